@@ -29,9 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralmelin.qrtools.ui.theme.emerald100
-import com.ralmelin.qrtools.ui.theme.emerald700
-import com.ralmelin.qrtools.ui.theme.emerald900
+import com.ralmelin.qrtools.ui.theme.Emerald100
+import com.ralmelin.qrtools.ui.theme.Emerald700
+import com.ralmelin.qrtools.ui.theme.Emerald900
 
 /**
  * Each composable lambda is held in a val, so one instance is built once and reused as slot
@@ -62,11 +62,11 @@ internal object ComposableSingletonsSettingsScreen {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The icon is decorative, since the Text beside it carries the meaning, so screen
                 // readers skip it.
-                Icon(Icons.Default.Security, contentDescription = null, tint = emerald700)
+                Icon(Icons.Default.Security, contentDescription = null, tint = Emerald700)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "100% Offline & Private",
-                    color = emerald900,
+                    color = Emerald900,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -78,7 +78,7 @@ internal object ComposableSingletonsSettingsScreen {
                 text = "• Zero analytics, advertising SDKs, or cloud telemetry.\n" +
                     "• All barcode scanning and QR generation runs strictly on your device.\n" +
                     "• Scanned links are never opened automatically without your explicit action.",
-                color = emerald900,
+                color = Emerald900,
                 fontSize = 13.sp,
                 lineHeight = 18.sp
             )
@@ -87,14 +87,14 @@ internal object ComposableSingletonsSettingsScreen {
 
     // ── Button labels ────────────────────────────────────────────────────
     val viewButtonText: @Composable RowScope.() -> Unit = {
-        Text("View", color = emerald700, fontWeight = FontWeight.SemiBold)
+        Text("View", color = Emerald700, fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * The RowScope receiver lets this lambda fill a button's row content slot directly.
      */
     val closeButtonText: @Composable RowScope.() -> Unit = {
-        Text("Close", color = emerald700)
+        Text("Close", color = Emerald700)
     }
 
     // ── About ────────────────────────────────────────────────────────────
@@ -104,7 +104,7 @@ internal object ComposableSingletonsSettingsScreen {
                 Icons.Default.QrCode2,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = emerald700
+                tint = Emerald700
             )
         }
     }
@@ -116,7 +116,7 @@ internal object ComposableSingletonsSettingsScreen {
             Surface(
                 modifier = Modifier.size(40.dp),
                 shape = CircleShape,
-                color = emerald100,
+                color = Emerald100,
                 content = qrBadgeIcon
             )
             Spacer(Modifier.width(12.dp))
@@ -144,7 +144,7 @@ internal object ComposableSingletonsSettingsScreen {
         Text(
             "An App From Northwind Apps",
             modifier = Modifier.padding(vertical = 12.dp),
-            color = emerald700,
+            color = Emerald700,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )

@@ -1,0 +1,62 @@
+package com.ralmelin.qrtools.ui.viewmodel
+
+import android.os.Looper
+import com.ralmelin.qrtools.data.db.HistoryEntity
+import com.ralmelin.qrtools.data.db.QRDatabase
+import com.ralmelin.qrtools.data.model.ParsedPayload
+import com.ralmelin.qrtools.data.model.QRItemType
+import com.ralmelin.qrtools.ui.navigation.Screen
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QRViewModelTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val dao = QRDatabase.getInstance(app).historyDao()
+
+    @Before
+    fun emptyHistory() = runBlocking { dao.clearAll() }
+
+    @Test
+    fun scansBecomeHistoryRowsAndOpenPreview() {
+        val viewModel = QRViewModel(app)
+        viewModel.onBarcodeDetected("https://example.com")
+        waitUntil { viewModel.currentScreen.value == Screen.Preview }
+        viewModel.onBarcodeDetected("WIFI:T:WPA;S:Home;P:secret;;")
+        waitUntil { viewModel.parsedPayload.value is ParsedPayload.Wifi }
+        viewModel.onBarcodeDetected("  ")
+        assertEquals(ParsedPayload.Wifi("Home", "secret", "WPA", false, "WIFI:T:WPA;S:Home;P:secret;;"), viewModel.parsedPayload.value)
+        assertEquals(Screen.Preview, viewModel.currentScreen.value)
+        assertEquals(listOf("Wi-Fi: Home", "https://example.com"), runBlocking { dao.getAll().first() }.map { it.title })
+    }
+
+    @Test
+    fun daoFiltersAndSearches() = runBlocking {
+        val scanned = dao.insert(HistoryEntity(rawContent = "tel:123", type = QRItemType.PHONE, title = "123", subtitle = "", isScanned = true))
+        val created = dao.insert(HistoryEntity(rawContent = "hello world", type = QRItemType.TEXT, title = "Greeting", subtitle = "", isScanned = false))
+        val favorite = dao.insert(HistoryEntity(rawContent = "x", type = QRItemType.TEXT, title = "Fav", subtitle = "", isScanned = true, isFavorite = true))
+        assertEquals(listOf(favorite, scanned), dao.getScanned().first().map { it.id })
+        assertEquals(listOf(created), dao.getCreated().first().map { it.id })
+        assertEquals(listOf(favorite), dao.getFavorites().first().map { it.id })
+        assertEquals(listOf(created), dao.search("o wor").first().map { it.id })
+        assertEquals(listOf(created), dao.search("greet").first().map { it.id })
+    }
+}
+
+/** Runs the main looper until the condition holds, while Room's threads finish their work. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met")
+}
