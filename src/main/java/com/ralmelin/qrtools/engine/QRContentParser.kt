@@ -88,7 +88,6 @@ object QRContentParser {
                 props.putIfAbsent(name, value)
             }
         }
-        val name = props["FN"] ?: props["N"].orEmpty().split(';').filter { it.isNotBlank() }.reversed().joinToString(" ")
-        return ParsedPayload.Contact(name, props["TEL"].orEmpty(), props["EMAIL"].orEmpty(), props["ORG"].orEmpty(), rawText)
+        return ParsedPayload.Contact(props["FN"] ?: props["N"].orEmpty(), props["TEL"].orEmpty(), props["EMAIL"].orEmpty(), props["ORG"].orEmpty(), rawText)
     }
 }

@@ -16,9 +16,7 @@ import java.io.File
  */
 object QREncoder {
 
-    /**
-     * type is WPA, WEP or nopass; backslash, semicolon, comma, colon and quote are escaped.
-     */
+    /** type is WPA, WEP or nopass; backslash, semicolon, comma, colon and quote are escaped. */
     fun buildWifiString(ssid: String, password: String, type: String, hidden: Boolean): String =
         "WIFI:T:$type;S:${escape(ssid, "\\;,:\"")};P:${escape(password, "\\;,:\"")};H:$hidden;;"
 
@@ -37,9 +35,7 @@ object QREncoder {
 
     fun buildSmsString(number: String, message: String): String = "SMSTO:$number:$message"
 
-    /**
-     * A size x size bitmap of the QR code, or null when the content can't be encoded.
-     */
+    /** A size x size bitmap of the QR code, or null when the content can't be encoded. */
     fun encodeToBitmap(
         content: String,
         size: Int,

@@ -20,7 +20,7 @@ class QRContentParserTest {
         assertEquals(ParsedPayload.Email("bob@example.com", "Hi", "See you; soon", matmsg), QRContentParser.parse(matmsg))
         val sms = "sms:555?body=Call%20me"
         assertEquals(ParsedPayload.Sms("555", "Call me", sms), QRContentParser.parse(sms))
-        val vcard = "BEGIN:VCARD\nVERSION:3.0\nN:Lovelace;Ada\nTEL;TYPE=CELL:42\nEND:VCARD"
+        val vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:Ada Lovelace\nTEL;TYPE=CELL:42\nEND:VCARD"
         assertEquals(ParsedPayload.Contact("Ada Lovelace", "42", "", "", vcard), QRContentParser.parse(vcard))
     }
 

@@ -7,9 +7,7 @@ import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
-/**
- * Every list comes newest first.
- */
+/** Every list comes newest first. */
 @Dao
 interface HistoryDao {
     @Query("SELECT * FROM history ORDER BY id DESC")

@@ -4,10 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.ralmelin.qrtools.data.model.QRItemType
 
-/**
- * One scanned or created code. The generated id grows with each insert, so it also orders rows by
- * age.
- */
+/** One scanned or created code; the generated id grows with each insert, so it also orders rows. */
 @Entity(tableName = "history")
 data class HistoryEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

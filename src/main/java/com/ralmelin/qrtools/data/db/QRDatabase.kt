@@ -14,9 +14,7 @@ abstract class QRDatabase : RoomDatabase() {
         @Volatile
         private var instance: QRDatabase? = null
 
-        /**
-         * One database per process, opened on the application context.
-         */
+        /** One database per process, opened on the application context. */
         fun getInstance(context: Context): QRDatabase = instance ?: synchronized(this) {
             instance ?: Room.databaseBuilder(context.applicationContext, QRDatabase::class.java, "qr_history.db")
                 .build()

@@ -5,7 +5,5 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
-/**
- * The app's settings file; SettingsManager names its keys.
- */
+/** The app's settings file; SettingsManager names its keys. */
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")

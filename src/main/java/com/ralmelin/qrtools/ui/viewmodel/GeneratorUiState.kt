@@ -5,10 +5,7 @@ import android.graphics.Color
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.ralmelin.qrtools.data.model.QRItemType
 
-/**
- * The Create screen's fields for every format; rawPayload and generatedBitmap come from the last
- * finished encode.
- */
+/** The Create screen's fields; rawPayload and generatedBitmap come from the last finished encode. */
 data class GeneratorUiState(
     val format: QRItemType = QRItemType.TEXT,
     val textContent: String = "",

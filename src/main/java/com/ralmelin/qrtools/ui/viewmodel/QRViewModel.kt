@@ -37,6 +37,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 
 /**
@@ -116,6 +118,9 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
     val themeMode: StateFlow<String> = settingsManager.themeMode
         .stateIn(viewModelScope, SharingStarted.Eagerly, "SYSTEM")
 
+    val defaultEcLevel: StateFlow<String> = settingsManager.defaultEcLevel
+        .stateIn(viewModelScope, SharingStarted.Eagerly, "M")
+
     /**
      * Runs after the property initializers above, so _generatorState already exists when the seed
      * text is encoded.
@@ -123,6 +128,10 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Seed the generator with default text and build its QR
         updateGeneratorContent(QRItemType.TEXT, "Welcome to Indic QR")
+        // The generator starts from the saved default level, and follows it when it is changed.
+        settingsManager.defaultEcLevel
+            .onEach { setGeneratorEcLevel(ErrorCorrectionLevel.valueOf(it)) }
+            .launchIn(viewModelScope)
     }
 
     // Navigation functions
@@ -440,6 +449,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
     fun setBeep(enabled: Boolean): Job = viewModelScope.launch { settingsManager.setBeep(enabled) }
     fun setAutoCopy(enabled: Boolean): Job = viewModelScope.launch { settingsManager.setAutoCopy(enabled) }
     fun setThemeMode(mode: String): Job = viewModelScope.launch { settingsManager.setThemeMode(mode) }
+    fun setDefaultEcLevel(level: String): Job = viewModelScope.launch { settingsManager.setDefaultEcLevel(level) }
 
     /**
      * Covers VIBRATOR_SERVICE and vibrate(long), which are used only below Android S.

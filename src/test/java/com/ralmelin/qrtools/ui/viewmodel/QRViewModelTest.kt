@@ -40,9 +40,11 @@ class QRViewModelTest {
 
     @Test
     fun daoFiltersAndSearches() = runBlocking {
-        val scanned = dao.insert(HistoryEntity(rawContent = "tel:123", type = QRItemType.PHONE, title = "123", subtitle = "", isScanned = true))
-        val created = dao.insert(HistoryEntity(rawContent = "hello world", type = QRItemType.TEXT, title = "Greeting", subtitle = "", isScanned = false))
-        val favorite = dao.insert(HistoryEntity(rawContent = "x", type = QRItemType.TEXT, title = "Fav", subtitle = "", isScanned = true, isFavorite = true))
+        suspend fun insert(raw: String, title: String, scanned: Boolean, favorite: Boolean = false) =
+            dao.insert(HistoryEntity(rawContent = raw, type = QRItemType.TEXT, title = title, subtitle = "", isScanned = scanned, isFavorite = favorite))
+        val scanned = insert("tel:123", "123", true)
+        val created = insert("hello world", "Greeting", false)
+        val favorite = insert("x", "Fav", true, favorite = true)
         assertEquals(listOf(favorite, scanned), dao.getScanned().first().map { it.id })
         assertEquals(listOf(created), dao.getCreated().first().map { it.id })
         assertEquals(listOf(favorite), dao.getFavorites().first().map { it.id })
@@ -51,10 +53,10 @@ class QRViewModelTest {
     }
 }
 
-/** Runs the main looper until the condition holds, while Room's threads finish their work. */
-fun waitUntil(condition: () -> Boolean) {
+/** Runs the main thread's work until the condition holds. */
+fun waitUntil(idle: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, condition: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         Thread.sleep(10)
     }
