@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -130,6 +131,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
         updateGeneratorContent(QRItemType.TEXT, "Welcome to Indic QR")
         // The generator starts from the saved default level, and follows it when it is changed.
         settingsManager.defaultEcLevel
+            .distinctUntilChanged()
             .onEach { setGeneratorEcLevel(ErrorCorrectionLevel.valueOf(it)) }
             .launchIn(viewModelScope)
     }
