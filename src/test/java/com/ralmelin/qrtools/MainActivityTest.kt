@@ -151,7 +151,8 @@ class MainActivityTest {
         rule.onNodeWithText("Open").performClick()
         assertEquals(Uri.parse("https://example.com/p"), shadowOf(rule.activity).nextStartedActivity.data)
         rule.onNodeWithText("Favourite").performClick()
-        waitFor { rows().single().isFavorite }
+        waitFor { viewModel.previewItem.value!!.isFavorite }
+        assertTrue(rows().single().isFavorite)
         rule.onNodeWithText("Unfavourite").assertExists()
         rule.onNodeWithText("Delete").performClick()
         waitFor { rows().isEmpty() && viewModel.currentScreen.value == Screen.Scanner }
