@@ -12,7 +12,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,7 +63,7 @@ fun ScannerScreen(viewModel: QRViewModel) {
         if (hasPermission) {
             CameraPreview(viewModel, isTorchOn)
         } else {
-            Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Scanning with the camera needs the camera permission.")
                 Button(onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }) { Text("Allow camera") }
             }
@@ -97,6 +96,7 @@ private fun CameraPreview(viewModel: QRViewModel, isTorchOn: Boolean) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val providerFuture = remember { ProcessCameraProvider.getInstance(context) }
+    val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
     var camera by remember { mutableStateOf<Camera?>(null) }
     AndroidView(modifier = Modifier.fillMaxSize(), factory = { viewContext ->
         PreviewView(viewContext).also { view ->
@@ -105,7 +105,7 @@ private fun CameraPreview(viewModel: QRViewModel, isTorchOn: Boolean) {
                 val preview = Preview.Builder().build().also { it.surfaceProvider = view.surfaceProvider }
                 val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
                 // Frames are decoded off the main thread; the result is handled on it.
-                analysis.setAnalyzer(Executors.newSingleThreadExecutor(), BarcodeAnalyzer { text ->
+                analysis.setAnalyzer(analysisExecutor, BarcodeAnalyzer { text ->
                     mainExecutor.execute { viewModel.onBarcodeDetected(text) }
                 })
                 camera = try {
@@ -118,6 +118,9 @@ private fun CameraPreview(viewModel: QRViewModel, isTorchOn: Boolean) {
     })
     LaunchedEffect(camera, isTorchOn) { camera?.cameraControl?.enableTorch(isTorchOn) }
     DisposableEffect(Unit) {
-        onDispose { providerFuture.addListener({ providerFuture.get().unbindAll() }, ContextCompat.getMainExecutor(context)) }
+        onDispose {
+            providerFuture.addListener({ providerFuture.get().unbindAll() }, ContextCompat.getMainExecutor(context))
+            analysisExecutor.shutdown()
+        }
     }
 }
