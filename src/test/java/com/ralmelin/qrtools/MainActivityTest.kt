@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
@@ -108,6 +107,7 @@ class MainActivityTest {
         assertTrue(viewModel.isTorchOn.value)
         val analyzer = BarcodeAnalyzer(viewModel::onBarcodeDetected)
         repeat(2) { analyzer.analyze(BitmapFrame(qr("https://example.com/cam"))) }
+        viewModel.onBarcodeDetected("  ")
         waitForPreview()
         rule.onNodeWithText("Website URL").assertExists()
         assertEquals(1, rows().size)
@@ -173,7 +173,8 @@ class MainActivityTest {
         assertEquals("https://example.com/made", send.getStringExtra(Intent.EXTRA_TEXT))
         val png = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!
         assertEquals("https://example.com/made", BarcodeAnalyzer.decode(png.use(BitmapFactory::decodeStream)))
-        rule.onNodeWithText("URL").performTextClearance()
+        rule.runOnUiThread { viewModel.updateGeneratorUrl("https://example.com/" + "a".repeat(1500)); viewModel.updateGeneratorUrl("") }
+        Thread.sleep(1000)
         waitFor { viewModel.generatorState.value.rawPayload.isEmpty() }
         assertNull(viewModel.generatorState.value.generatedBitmap)
         rule.onNodeWithText("Save").performScrollTo().performClick()
@@ -197,9 +198,13 @@ class MainActivityTest {
         rule.onNodeWithText("555").performClick()
         waitForPreview()
         rule.onNodeWithText("Phone Number").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithContentDescription("Delete").performClick()
+        waitFor { rows().size == 2 }
+        rule.onNodeWithText("Search").assertExists()
         val fresh = QRViewModel(app)
         fresh.historyList.launchIn(fresh.viewModelScope)
-        waitFor { fresh.historyList.value.size == 3 }
+        waitFor { fresh.historyList.value.size == 2 }
         rule.onNodeWithText("History").performClick()
         rule.onNodeWithText("Clear all").performClick()
         waitFor { viewModel.historyList.value.isEmpty() }

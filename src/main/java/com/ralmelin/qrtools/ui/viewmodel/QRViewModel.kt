@@ -29,6 +29,7 @@ import com.ralmelin.qrtools.ui.navigation.Screen
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,6 +78,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
     // Generator state
     private val _generatorState = MutableStateFlow(GeneratorUiState())
     val generatorState: StateFlow<GeneratorUiState> = _generatorState.asStateFlow()
+    private var encodeJob: Job? = null
 
     // History screen filters
     private val _historyFilter = MutableStateFlow(HistoryFilter.ALL)
@@ -249,7 +251,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteHistoryItem(item: HistoryEntity) {
         viewModelScope.launch {
             historyDao.delete(item)
-            if (_previewItem.value?.id == item.id) {
+            if (_currentScreen.value == Screen.Preview && _previewItem.value?.id == item.id) {
                 // Pops back from Preview; this only runs when the deleted item is the one being
                 // previewed.
                 handleBackPress() // Leave the preview of the deleted item
@@ -351,8 +353,9 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
             QRItemType.OTHER -> state.textContent
         }
 
-        // Encode in background
-        viewModelScope.launch(Dispatchers.Default) {
+        // Encode in background; a newer refresh cancels this one
+        encodeJob?.cancel()
+        encodeJob = viewModelScope.launch(Dispatchers.Default) {
             val bitmap = if (raw.isNotBlank()) {
                 QREncoder.encodeToBitmap(
                     content = raw,
@@ -481,6 +484,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
                 // notification stream.
                 val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+                viewModelScope.launch { delay(200); toneGen.release() }
             } catch (e: Exception) {
                 // Ignore beep failure
             }

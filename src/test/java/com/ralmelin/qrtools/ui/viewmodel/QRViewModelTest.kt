@@ -1,11 +1,8 @@
 package com.ralmelin.qrtools.ui.viewmodel
 
-import android.os.Looper
 import com.ralmelin.qrtools.data.db.HistoryEntity
 import com.ralmelin.qrtools.data.db.QRDatabase
-import com.ralmelin.qrtools.data.model.ParsedPayload
 import com.ralmelin.qrtools.data.model.QRItemType
-import com.ralmelin.qrtools.ui.navigation.Screen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QRViewModelTest {
@@ -24,19 +20,6 @@ class QRViewModelTest {
 
     @Before
     fun emptyHistory() = runBlocking { dao.clearAll() }
-
-    @Test
-    fun scansBecomeHistoryRowsAndOpenPreview() {
-        val viewModel = QRViewModel(app)
-        viewModel.onBarcodeDetected("https://example.com")
-        waitUntil { viewModel.currentScreen.value == Screen.Preview }
-        viewModel.onBarcodeDetected("WIFI:T:WPA;S:Home;P:secret;;")
-        waitUntil { viewModel.parsedPayload.value is ParsedPayload.Wifi }
-        viewModel.onBarcodeDetected("  ")
-        assertEquals(ParsedPayload.Wifi("Home", "secret", "WPA", false, "WIFI:T:WPA;S:Home;P:secret;;"), viewModel.parsedPayload.value)
-        assertEquals(Screen.Preview, viewModel.currentScreen.value)
-        assertEquals(listOf("Wi-Fi: Home", "https://example.com"), runBlocking { dao.getAll().first() }.map { it.title })
-    }
 
     @Test
     fun daoFiltersAndSearches() = runBlocking {
@@ -54,7 +37,7 @@ class QRViewModelTest {
 }
 
 /** Runs the main thread's work until the condition holds. */
-fun waitUntil(idle: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, condition: () -> Boolean) {
+fun waitUntil(idle: () -> Unit, condition: () -> Boolean) {
     repeat(500) {
         idle()
         if (condition()) return
