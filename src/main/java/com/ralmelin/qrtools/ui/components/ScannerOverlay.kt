@@ -27,15 +27,15 @@ fun ScannerOverlay(isTorchOn: Boolean, onToggleTorch: () -> Unit, onPickImage: (
             modifier = Modifier.align(Alignment.TopCenter),
             shape = RoundedCornerShape(50),
             color = Color.Black.copy(alpha = 0.6f),
-            content = ComposableSingletonsScannerOverlayKt.`lambda$-1680334854`,
+            content = ComposableSingletonsScannerOverlay.scannerTitle,
         )
         Row(
             Modifier.align(Alignment.BottomCenter),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FilledIconButton(onClick = onPickImage, content = ComposableSingletonsScannerOverlayKt.`lambda$1041303258`)
-            FilledTonalButton(onClick = onManualEntry, content = ComposableSingletonsScannerOverlayKt.`lambda$-928601749`)
+            FilledIconButton(onClick = onPickImage, content = ComposableSingletonsScannerOverlay.pickImageIcon)
+            FilledTonalButton(onClick = onManualEntry, content = ComposableSingletonsScannerOverlay.manualEntryLabel)
             FilledIconButton(onClick = onToggleTorch) {
                 Icon(
                     if (isTorchOn) Icons.Default.FlashOff else Icons.Default.FlashOn,

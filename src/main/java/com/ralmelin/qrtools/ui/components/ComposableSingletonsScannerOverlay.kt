@@ -21,9 +21,9 @@ import com.ralmelin.qrtools.ui.theme.Emerald400
  * Holder for the non-capturing composable lambdas used by the scanner overlay,
  * so they are created once and shared across recompositions.
  */
-internal object ComposableSingletonsScannerOverlayKt {
+internal object ComposableSingletonsScannerOverlay {
   // Title label shown on the scanner overlay
-  internal val `lambda$-1680334854`: @Composable () -> Unit = {
+  internal val scannerTitle: @Composable () -> Unit = {
     Text(
         text = "Indic QR Scanner",
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
@@ -37,7 +37,7 @@ internal object ComposableSingletonsScannerOverlayKt {
    * Image-picker icon with no visible text, so its content description is the label accessibility
    * services read out.
    */
-  internal val `lambda$1041303258`: @Composable () -> Unit = {
+  internal val pickImageIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Image,
         contentDescription = "Pick Image from Device")
@@ -47,7 +47,7 @@ internal object ComposableSingletonsScannerOverlayKt {
    * Manual-entry row: decorative 18dp icon, 8dp gap, then the label. As a RowScope extension it
    * only fits a Row-based slot, such as button content.
    */
-  internal val `lambda$-928601749`: @Composable RowScope.() -> Unit = {
+  internal val manualEntryLabel: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Keyboard,
         contentDescription = null, // decorative
