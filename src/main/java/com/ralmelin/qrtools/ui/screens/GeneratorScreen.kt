@@ -19,15 +19,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.ralmelin.qrtools.data.model.QRItemType
 import com.ralmelin.qrtools.ui.components.ChoiceChips
 import com.ralmelin.qrtools.ui.components.LabeledSwitch
+import com.ralmelin.qrtools.ui.theme.Emerald700
 import com.ralmelin.qrtools.ui.viewmodel.QRViewModel
 
-private val COLORS = mapOf("Black" to Color.BLACK, "Emerald" to 0xFF047857.toInt(), "Navy" to 0xFF0B1F3A.toInt(), "Red" to 0xFFB91C1C.toInt())
+private val COLORS = mapOf("Black" to Color.BLACK, "Emerald" to Emerald700.toArgb(), "Navy" to 0xFF0B1F3A.toInt(), "Red" to 0xFFB91C1C.toInt())
 
 @Composable
 fun GeneratorScreen(viewModel: QRViewModel) {

@@ -385,7 +385,7 @@ class QRViewModel(application: Application) : AndroidViewModel(application) {
         if (state.rawPayload.isBlank()) return
         
         val title = when (state.format) {
-            // Same truncation at 30 characters: a 45-character text becomes 33 characters.
+            // Cut at 30 characters: a 45-character text becomes 33 characters.
             QRItemType.TEXT -> if (state.textContent.length > 30) state.textContent.take(30) + "..." else state.textContent
             QRItemType.URL -> state.urlContent
             QRItemType.WIFI -> "Wi-Fi: ${state.wifiSsid}"
